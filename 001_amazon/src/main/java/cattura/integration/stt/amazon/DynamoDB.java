@@ -95,8 +95,7 @@ public class DynamoDB {
         _userID = iam.getUserID(_userName);
         iam.close();
 
-        _client = AmazonDynamoDBClient.builder()
-                .withRegion(region)
+        _client = AwsEndpoint.region(AmazonDynamoDBClient.builder(), region)
                 .withCredentials(
                         new AWSStaticCredentialsProvider(
                                 new BasicAWSCredentials(keyId, key)))
@@ -192,7 +191,18 @@ public class DynamoDB {
         int balanceSec = Integer.parseInt( client.get( CLIENT_KEYS.BALANCE_SEC ).getN() );
         String primaryKey = userID + "+" + mediaPackageID;
 
-        throw new RuntimeException("TODO");
+        Map<String,AttributeValue> order = new HashMap<>();
+        order.put( TRANSCRIBE_ORDER_KEYS.PRIMARY_KEY, new AttributeValue(primaryKey) );
+        order.put( TRANSCRIBE_ORDER_KEYS.USER_ID, new AttributeValue(userID) );
+        order.put( TRANSCRIBE_ORDER_KEYS.USER_NAME, new AttributeValue(userName) );
+        order.put( TRANSCRIBE_ORDER_KEYS.MEDIA_PACKAGE_ID, new AttributeValue(mediaPackageID) );
+        order.put( TRANSCRIBE_ORDER_KEYS.CREATION_TIME, new AttributeValue(creationTime.toString()) );
+        order.put( TRANSCRIBE_ORDER_KEYS.COMPLETION_TIME, new AttributeValue(completionTime.toString()) );
+        order.put( TRANSCRIBE_ORDER_KEYS.DURATION_SEC, new AttributeValue().withN(String.valueOf(durationSec)) );
+        order.put( TRANSCRIBE_ORDER_KEYS.STATUS, new AttributeValue(status) );
+        order.put( TRANSCRIBE_ORDER_KEYS.BALANCE_BEFORE_SEC, new AttributeValue().withN(String.valueOf(balanceSec)) );
+        order.put( TRANSCRIBE_ORDER_KEYS.BALANCE_AFTER_SEC, new AttributeValue().withN(String.valueOf(balanceSec - durationSec)) );
+        replaceItem( TRANSCRIBE_ORDER_KEYS.TABLE_NAME, order );
     }
 
     public void                             close() {

@@ -27,8 +27,7 @@ public class IAM {
      */
     public IAM(String keyId, String key, Regions region) {
         this(
-                AmazonIdentityManagementClient.builder()
-                        .withRegion(region)
+                AwsEndpoint.region(AmazonIdentityManagementClient.builder(), region)
                         .withCredentials(
                                 new AWSStaticCredentialsProvider(
                                         new BasicAWSCredentials(keyId, key)))

@@ -36,7 +36,7 @@ public final class S3 {
     private final AmazonS3Client                _client;
 
     public S3(String keyId, String key) {
-        this(new AmazonS3Client(new BasicAWSCredentials( keyId, key )));
+        this(AwsEndpoint.apply(new AmazonS3Client(new BasicAWSCredentials( keyId, key ))));
     }
 
     public S3(AmazonS3Client client) {
@@ -172,11 +172,19 @@ public final class S3 {
     }
 
     public void                                 emptyBucket(String bucket) {
-        throw new RuntimeException("TODO");
+        for (S3ObjectSummary summary : listKeys(bucket)) {
+            deleteObject(bucket, summary.getKey());
+        }
     }
 
     public void                                 deleteBucket(String bucket) {
-        throw new RuntimeException("TODO");
+        try {
+            _client.deleteBucket(bucket);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw new RuntimeException( ex );
+        }
     }
 
 }

@@ -99,7 +99,7 @@ public final class TranscribeAPI {
     public TranscribeAPI(final String keyId, final String key, final String region) {
         assert !StringUtil.isEmpty(keyId);
         assert !StringUtil.isEmpty(key);
-        _reqPrefix = "https://transcribe." + region+ ".amazonaws.com/";
+        _reqPrefix = AwsEndpoint.url() != null ? AwsEndpoint.url() + "/" : "https://transcribe." + region+ ".amazonaws.com/";
         // Every request made through request() carries this header in the form "Rev keyId:key".
         _authHeader = new BasicHeader("Authorization", "Rev " + keyId + ":" + key);
     }
