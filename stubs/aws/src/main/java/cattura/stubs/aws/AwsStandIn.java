@@ -4,6 +4,7 @@
 package cattura.stubs.aws;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,8 @@ import java.util.concurrent.Executors;
 public final class AwsStandIn {
 
     static final ObjectMapper JSON = new ObjectMapper();
+    /** The v2 SDK's Transcribe client speaks Smithy RPC v2 CBOR: the same shapes as JSON 1.1, in CBOR. */
+    static final ObjectMapper CBOR = new CBORMapper();
 
     /** One request, read whole. */
     record Request(HttpExchange exchange, String method, String path, Map<String,String> query, byte[] body) {
@@ -32,7 +35,10 @@ public final class AwsStandIn {
             return new Response(status, contentType, body.getBytes(StandardCharsets.UTF_8));
         }
         static Response json(int status, Object body) throws IOException {
-            return new Response(status, "application/json", JSON.writeValueAsBytes(body));
+            return encoded(JSON, status, body);
+        }
+        static Response encoded(ObjectMapper mapper, int status, Object body) throws IOException {
+            return new Response(status, mapper == CBOR ? "application/cbor" : "application/x-amz-json-1.1", mapper.writeValueAsBytes(body));
         }
     }
 
@@ -99,7 +105,11 @@ public final class AwsStandIn {
     private Response route(Request req) throws Exception {
         String target = req.header("X-Amz-Target");
         if (target != null && target.startsWith("DynamoDB_20120810."))  return _dynamoDB.handle(target.substring(18), req);
-        if (target != null && target.startsWith("Transcribe."))  return _transcribe.handle(target.substring(11), req);
+        if (target != null && target.startsWith("Transcribe."))  return _transcribe.handle(target.substring(11), req, JSON);
+        if (req.path().startsWith("/service/Transcribe/operation/")) {
+            req.exchange().getResponseHeaders().set("smithy-protocol", "rpc-v2-cbor");
+            return _transcribe.handle(req.path().substring(30), req, CBOR);
+        }
         if (req.path().startsWith("/orders") || req.path().startsWith("/attachments"))  return _orders.handle(req);
         String body = new String(req.body(), StandardCharsets.UTF_8);
         if (req.method().equals("POST") && req.path().equals("/") && body.contains("Action="))  return iam(body);

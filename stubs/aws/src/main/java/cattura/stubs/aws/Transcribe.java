@@ -6,6 +6,7 @@ import cattura.stubs.aws.AwsStandIn.Request;
 import cattura.stubs.aws.AwsStandIn.Response;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -36,12 +37,13 @@ final class Transcribe {
         _endpoint = endpoint;
     }
 
-    synchronized Response handle(String operation, Request req) throws Exception {
-        JsonNode in = AwsStandIn.JSON.readTree(req.body());
+    /** Requests and answers in JSON 1.1 or in CBOR, as the mapper reads and writes them. */
+    synchronized Response handle(String operation, Request req, ObjectMapper mapper) throws Exception {
+        JsonNode in = req.body().length == 0 ? mapper.createObjectNode() : mapper.readTree(req.body());
         String name = in.path("TranscriptionJobName").asText();
         switch (operation) {
             case "StartTranscriptionJob": {
-                if (_jobs.containsKey(name))  return error("ConflictException", "The requested job name already exists.");
+                if (_jobs.containsKey(name))  return error(mapper, "ConflictException", "The requested job name already exists.");
                 Map<String,Object> job = new LinkedHashMap<>();
                 job.put("TranscriptionJobName", name);
                 job.put("TranscriptionJobStatus", "IN_PROGRESS");
@@ -52,15 +54,15 @@ final class Transcribe {
                 _jobs.put(name, job);
                 String bucket = in.hasNonNull("OutputBucketName") ? in.get("OutputBucketName").asText() : SERVICE_BUCKET;
                 _runner.submit(() -> run(job, bucket));
-                return Response.json(200, Map.of("TranscriptionJob", job));
+                return Response.encoded(mapper, 200, Map.of("TranscriptionJob", job));
             }
             case "GetTranscriptionJob": {
-                if (!_jobs.containsKey(name))  return notFound();
-                return Response.json(200, Map.of("TranscriptionJob", _jobs.get(name)));
+                if (!_jobs.containsKey(name))  return notFound(mapper);
+                return Response.encoded(mapper, 200, Map.of("TranscriptionJob", _jobs.get(name)));
             }
             case "DeleteTranscriptionJob": {
-                if (_jobs.remove(name) == null)  return notFound();
-                return Response.json(200, Map.of());
+                if (_jobs.remove(name) == null)  return notFound(mapper);
+                return Response.encoded(mapper, 200, Map.of());
             }
             case "ListTranscriptionJobs": {
                 List<Map<String,Object>> jobs = new ArrayList<>(_jobs.values());
@@ -76,10 +78,10 @@ final class Transcribe {
                 Map<String,Object> out = new LinkedHashMap<>();
                 out.put("TranscriptionJobSummaries", summaries);
                 if (to < jobs.size())  out.put("NextToken", String.valueOf(to));
-                return Response.json(200, out);
+                return Response.encoded(mapper, 200, out);
             }
             default:
-                return error("BadRequestException", "Unknown operation " + operation);
+                return error(mapper, "BadRequestException", "Unknown operation " + operation);
         }
     }
 
@@ -132,11 +134,11 @@ final class Transcribe {
         return parts.length < 2 ? null : s3.get(parts[0], parts[1]);
     }
 
-    private static Response notFound() throws Exception {
-        return error("BadRequestException", "The requested job couldn't be found. Check the job name and try your request again.");
+    private static Response notFound(ObjectMapper mapper) throws Exception {
+        return error(mapper, "BadRequestException", "The requested job couldn't be found. Check the job name and try your request again.");
     }
 
-    private static Response error(String type, String message) throws Exception {
-        return Response.json(400, Map.of("__type", type, "Message", message));
+    private static Response error(ObjectMapper mapper, String type, String message) throws Exception {
+        return Response.encoded(mapper, 400, Map.of("__type", "com.amazonaws.transcribe#" + type, "Message", message));
     }
 }
