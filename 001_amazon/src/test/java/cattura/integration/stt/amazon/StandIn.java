@@ -28,7 +28,7 @@ public final class StandIn {
 
     /** Writes the sentence, spoken, to a wav file. */
     public static File speech(File file, String sentence) throws Exception {
-        Process espeak = new ProcessBuilder("espeak-ng", "-s", "140", "-w", file.getPath(), sentence).inheritIO().start();
+        Process espeak = new ProcessBuilder("espeak-ng", "-v", "en-us", "-s", "130", "-w", file.getPath(), sentence).inheritIO().start();
         if (espeak.waitFor() != 0)  throw new IOException("espeak-ng failed");
         return file;
     }
