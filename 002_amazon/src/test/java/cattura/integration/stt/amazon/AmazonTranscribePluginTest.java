@@ -131,6 +131,27 @@ class AmazonTranscribePluginTest {
     }
 
     @Test
+    void payAsYouGoAccountAccruesUsageWhenTheJobCompletes() throws Exception {
+        AccountTest.putClient("gina", true, "PAY_AS_YOU_GO", 0);
+        new S3("key-id", "key").createBucket("bucket-gina");
+        StandIn.speech(new File(mediaPackage("note"), "note.wav"), "The meeting starts at noon.");
+        new File(media, ".host").mkdirs();
+        Files.writeString(new File(media, ".host/system-settings.json").toPath(), "{\"billingType\":\"ACCOUNT\"}");
+        AmazonTranscribePlugin plugin = load(media);
+        plugin.savePluginSettings("key-id", "key", "gina", "", "", "");
+
+        plugin.upload("note");
+        waitUntil(() -> !plugin.getPending().isEmpty(), "the upload is pending");
+        int durationSec = plugin.getPending().get(0).getDurationSec();
+        waitUntil(() -> plugin.getPending(true).isEmpty(), "the job is done");
+
+        assertTrue(new File(mediaPackage("note"), "machine-transcription.json").exists());
+        assertEquals(durationSec, plugin.refreshUsedSec());
+        assertEquals(durationSec, plugin.refreshUsedEverSec());
+        assertEquals(0, plugin.refreshBalanceSec());
+    }
+
+    @Test
     void cancelDeletesThePendingJobAndIsRefusedWhenNothingIsPending() throws Exception {
         StandIn.speech(new File(mediaPackage("memo"), "memo.wav"), "Remember to buy milk.");
         AmazonTranscribePlugin plugin = load(media);
