@@ -107,7 +107,8 @@ class AmazonTranscribePluginTest {
         AmazonTranscribePlugin plugin = load(media);
 
         plugin.savePluginSettings("key-id", "key", "frank", "", "", "");
-        assertThrows(RuntimeException.class, () -> plugin.upload("silent"));
+        RuntimeException inactive = assertThrows(RuntimeException.class, () -> plugin.upload("silent"));
+        assertTrue(inactive.getMessage().contains("does not have active account"));
         plugin.savePluginSettings("key-id", "key", "erin", "", "", "");
         RuntimeException shortBalance = assertThrows(RuntimeException.class, () -> plugin.upload("silent"));
         assertTrue(shortBalance.getMessage().startsWith("Insufficient balance (1 [sec])"));
