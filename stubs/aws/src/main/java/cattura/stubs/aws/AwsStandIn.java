@@ -96,7 +96,7 @@ public final class AwsStandIn {
             }
             exchange.getResponseHeaders().set("Content-Type", res.contentType());
             exchange.getResponseHeaders().set("x-amz-request-id", "stand-in");
-            boolean isEmpty = res.body().length == 0 || req.method().equals("HEAD");
+            boolean isEmpty = res.body().length == 0;
             exchange.sendResponseHeaders(res.status(), isEmpty ? -1 : res.body().length);
             if (!isEmpty)  exchange.getResponseBody().write(res.body());
         }

@@ -96,8 +96,6 @@ final class Orders {
         int from = Math.min(orders.size(), Integer.parseInt(q.getOrDefault("page", "0")) * pageSize);
         Map<String,Object> out = new LinkedHashMap<>();
         out.put("total_count", orders.size());
-        out.put("results_per_page", pageSize);
-        out.put("page", Integer.parseInt(q.getOrDefault("page", "0")));
         out.put("orders", orders.subList(from, Math.min(orders.size(), from + pageSize)));
         return Response.json(200, out);
     }

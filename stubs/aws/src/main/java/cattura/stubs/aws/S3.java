@@ -56,7 +56,6 @@ final class S3 {
                         + "<AccessControlList></AccessControlList></AccessControlPolicy>");
             }
             if (q.containsKey("location"))  return Response.of(200, "text/xml", "<LocationConstraint" + NS + "/>");
-            if (method.equals("HEAD"))  return Response.of(200, "text/xml", "");
             return list(bucket, objects, q);
         }
 
@@ -91,11 +90,6 @@ final class S3 {
                     + "&quot;</ETag></CompleteMultipartUploadResult>");
         }
         if (objects == null)  return error(404, "NoSuchBucket", bucket);
-        if (method.equals("PUT")) {
-            byte[] data = body(req);
-            objects.put(key, data);
-            return etag(req, data);
-        }
         if (method.equals("DELETE")) {
             objects.remove(key);
             return Response.of(204, "text/xml", "");

@@ -15,15 +15,12 @@ public abstract class MediaPackageTask<T> implements Callable<T> {
     private final MediaPackage                  _mediaPackage;
     @Getter @Setter
     private String                              _title;
-    @Getter
-    private Progress                            _progress;
 
     public MediaPackageTask(MediaPackage mediaPackage) {
         _mediaPackage = mediaPackage;
     }
 
     public void                                 updateProgress(Progress progress) {
-        _progress = progress;
         System.out.printf("[%s] %3.0f%% %s%n", _title, 100 * progress.getFraction(), progress.getMessage());
     }
 }
