@@ -153,11 +153,6 @@ public final class S3 {
 
         } catch (Exception ex) {
             throw new RuntimeException( ex );
-
-        } finally {
-            if (fullObject != null) {
-                try {fullObject.close();} catch (IOException e) {}
-            }
         }
     }
 

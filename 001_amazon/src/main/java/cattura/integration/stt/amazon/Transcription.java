@@ -111,7 +111,6 @@ public final class Transcription {
         List<Sentence> sentences = new ArrayList<>();
         List<Word> words = new ArrayList<>();
 
-        String prevSpeaker = null;
         int j = 0;
         for (int i = 0; i < numWords; i++) {
             final Word word = allWords.get(i);
@@ -139,9 +138,10 @@ public final class Transcription {
             if (isMonoEnd) {
                 j++;
 
-                final boolean isSameSpeaker = speaker.equals(prevSpeaker);
-                System.err.println("\tisSameSpeaker: " + isSameSpeaker + ", prevSpeaker: " + prevSpeaker + ", speaker: " + speaker);
-                prevSpeaker = speaker;
+                // The last segment has no next speaker.
+                final String nextSpeaker = j < segments.size() ? segments.get(j).getSpeakerLabel() : null;
+                final boolean isSameSpeaker = speaker.equals(nextSpeaker);
+                System.err.println("\tisSameSpeaker: " + isSameSpeaker + ", nextSpeaker: " + nextSpeaker + ", speaker: " + speaker);
 
                 // Consecutive segments from the same speaker are merged into one monologue unless
                 // the boundary word also ends a sentence.

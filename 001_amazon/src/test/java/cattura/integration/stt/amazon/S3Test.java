@@ -60,8 +60,10 @@ class S3Test {
         assertEquals(List.of("a/1", "a/2", "a/3", "a/4", "a/5", "b/1"), keys(s3.listKeys(
                 new ListObjectsV2Request().withBucketName("listing").withMaxKeys(2))));
         assertEquals(5, s3.listKeys("listing", "a/").size());
-        // getObject closes the object's content before it returns; its metadata stays
-        assertEquals(5, s3.getObject("listing", "b/1").getObjectMetadata().getContentLength());
+        try (var object = s3.getObject("listing", "b/1")) {
+            assertEquals(5, object.getObjectMetadata().getContentLength());
+            assertEquals("small", new String(object.getObjectContent().readAllBytes()));
+        }
 
         s3.deleteObject("listing", "b/1");
         assertEquals(5, s3.listKeys("listing").size());

@@ -32,38 +32,38 @@ class TranscriptionTest {
         String json = "{\"results\":{\"transcripts\":[{\"transcript\":\"Hello there. Fine. And you? Good.\"}],"
                 + "\"speaker_labels\":{\"speakers\":2,\"segments\":["
                 + segment("spk_0", "0.0", "0.9") + "," + segment("spk_0", "1.0", "1.8") + ","
-                + segment("spk_0", "1.9", "2.2") + "," + segment("spk_1", "3.0", "3.5") + "]},"
+                + segment("spk_0", "1.9", "2.2") + "," + segment("spk_0", "2.3", "2.6") + "," + segment("spk_1", "3.0", "3.5") + "]},"
                 + "\"items\":[" + punctuation(",") + "," + word("Hello", "0.1", "0.4") + "," + word("there", "0.5", "0.9") + ","
                 + punctuation(".") + "," + word("Fine", "1.0", "1.4") + "," + punctuation(".") + "," + word("And", "1.5", "1.8") + ","
-                + word("you", "1.9", "2.2") + "," + punctuation("?") + "," + word("Good", "3.0", "3.5") + "," + punctuation(".") + "]}}";
+                + word("you", "1.9", "2.2") + "," + punctuation("?") + "," + word("So", "2.3", "2.6") + "," + word("Good", "3.0", "3.5") + "," + punctuation(".") + "]}}";
 
         Transcript transcript = Transcription.parseAmazonTranscription(json, 5000);
 
-        // the first segment stands alone; a same-speaker segment that ends mid-sentence joins the next one
+        // a segment ending mid-sentence joins the next one only when that has the same speaker
         List<String> monologues = transcript.getMonologues().stream()
                 .map(m -> m.getSpeaker() + ":" + m.getSentences().stream()
                         .map(s -> s.getWords().stream().map(Word::getText).collect(Collectors.joining(" ")))
                         .collect(Collectors.joining("|")))
                 .collect(Collectors.toList());
-        assertEquals(List.of("spk_0:Hello there.", "spk_0:Fine.|And you?", "spk_1:Good."), monologues);
+        assertEquals(List.of("spk_0:Hello there.", "spk_0:Fine.|And you?", "spk_0:So", "spk_1:Good."), monologues);
 
         List<Word> words = Transcription.toWords(transcript, false);
-        assertEquals(6, words.size());
+        assertEquals(7, words.size());
         Word hello = words.get(0);
         assertEquals(0, hello.getStartMs());
         assertEquals(400, hello.getSpokenEndMs());
         assertEquals(500, hello.getEndMs());
         assertEquals(0.9f, hello.getConfidence());
-        Word good = words.get(5);
+        Word good = words.get(6);
         assertEquals(3500, good.getSpokenEndMs());
         assertEquals(5000, good.getEndMs());
 
-        assertEquals(6, transcript.getMetadata().getNumWords());
-        // (400 + 400 + 400 + 300 + 300 + 500) / 6
-        assertEquals(383, transcript.getMetadata().getAvgWordDurationMs());
+        assertEquals(7, transcript.getMetadata().getNumWords());
+        // (400 + 400 + 400 + 300 + 300 + 300 + 500) / 7
+        assertEquals(371, transcript.getMetadata().getAvgWordDurationMs());
 
         List<Word> spaced = Transcription.toWords(transcript, true);
-        assertEquals("Hello| |there.|Fine.|And| |you?|Good.", spaced.stream().map(Word::getText).collect(Collectors.joining("|")));
+        assertEquals("Hello| |there.|Fine.|And| |you?|So|Good.", spaced.stream().map(Word::getText).collect(Collectors.joining("|")));
         assertEquals(true, spaced.get(1).isSpace());
     }
 }
