@@ -489,9 +489,8 @@ class AmazonTranscribePlugin implements Plugin
 
         // get all transcription jobs (from Amazon)
         final List<TranscriptionJobSummary> jobs = _transcribe.listJobs();
-        // An empty listing is treated as inconsistent with the local store and always throws,
-        // whether or not anything is pending.
-        if (jobs.isEmpty())
+        // An empty listing while entries are pending is inconsistent with the local store.
+        if (jobs.isEmpty() && !currPending.isEmpty())
         {
             throw new RuntimeException(
                 "This state is invalid where we still have pending w/n the local store but no running jobs. Maybe the user changed their account while jobs processing?");
@@ -814,8 +813,10 @@ class AmazonTranscribePlugin implements Plugin
         }
 
         assurePluginProperties();
-        // Only the Amazon job is deleted here; the pending entry and uploaded audio stay.
+        // Ends the request as getPending(true) ends a job that is over.
+        _s3.deleteObject(_bucket, mediaPackageId);
         _transcribe.deleteJob(mediaPackageId);
+        _store.remove(String.format(STORE_KEYS.PENDING, mediaPackageId));
     }
 
     @Service(

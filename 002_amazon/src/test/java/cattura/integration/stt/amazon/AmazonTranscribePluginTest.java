@@ -164,7 +164,8 @@ class AmazonTranscribePluginTest {
         plugin.cancel("memo");
 
         assertThrows(RuntimeException.class, () -> new Transcribe("key-id", "key", Region.US_EAST_1).getJob("memo"));
-        plugin.clearPendingStore();
+        assertTrue(new S3("key-id", "key").listKeys("memo-bucket").isEmpty());
         assertTrue(plugin.getPending().isEmpty());
+        assertTrue(plugin.getPending(true).isEmpty());
     }
 }
