@@ -81,19 +81,22 @@ public class DynamoDB {
     private final AmazonDynamoDB            _client;
     private final String                    _userID;
     private final String                    _userName;
-    private Map<String,AttributeValue>      _clientEntry;
+    private volatile Map<String,AttributeValue> _clientEntry;
 
 
     /**
      * The IAM lookup has to run first, because the Client item key needs the user ID as well as
-     * the name. The IAM client is shut down as soon as the ID is known.
+     * the name. The IAM client is shut down as soon as the lookup returns or fails.
      */
     public DynamoDB(String keyId, String key, Regions region, String userName) {
         _userName = userName;
 
         IAM iam = new IAM(keyId, key, region);
-        _userID = iam.getUserID(_userName);
-        iam.close();
+        try {
+            _userID = iam.getUserID(_userName);
+        } finally {
+            iam.close();
+        }
 
         _client = AwsEndpoint.region(AmazonDynamoDBClient.builder(), region)
                 .withCredentials(

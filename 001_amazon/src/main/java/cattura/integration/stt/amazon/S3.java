@@ -122,21 +122,19 @@ public final class S3 {
 
     /**
      * Streams the object to outputFile in 1 KiB chunks, overwriting the file. read returns -1 at
-     * end of stream, which ends the loop.
+     * end of stream, which ends the loop. Both streams are closed on success and on failure.
      */
     public void                                 download(String bucket, String key, File outputFile) throws FileNotFoundException, IOException {
         S3Object object = _client.getObject( bucket, key );
-        S3ObjectInputStream inputStream = object.getObjectContent();
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
-        byte[] readBuf = new byte[1024];
-        int readLen = 0;
+        try (S3ObjectInputStream inputStream = object.getObjectContent();
+             FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+            byte[] readBuf = new byte[1024];
+            int readLen = 0;
 
-        while((readLen = inputStream.read(readBuf)) > 0) {
-            outputStream.write(readBuf, 0, readLen);
+            while((readLen = inputStream.read(readBuf)) > 0) {
+                outputStream.write(readBuf, 0, readLen);
+            }
         }
-
-        inputStream.close();
-        outputStream.close();
 
         return;
     }

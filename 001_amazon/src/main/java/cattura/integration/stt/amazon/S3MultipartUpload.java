@@ -88,9 +88,10 @@ public class S3MultipartUpload implements Callable<CompleteMultipartUploadResult
             uploadId = openUpload().getUploadId();
             List<UploadPartResult> parts = uploadParts(uploadId);
             return closeUpload(uploadId, parts);
-        } catch (InterruptedException interrupt) {
-            abortUpload(uploadId);
-            throw interrupt;
+        } catch (Exception failure) {
+            // An interrupt or a request that ran out of tries leaves no parts behind.
+            if (uploadId != null) abortUpload(uploadId);
+            throw failure;
         }
     }
 
@@ -127,7 +128,7 @@ public class S3MultipartUpload implements Callable<CompleteMultipartUploadResult
             UploadPartResult result = (UploadPartResult) _retryer.call(() -> _s3Client.uploadPart(request));
             results.add(result);
             filePosition += partSize;
-            _logger.log(Level.FINE, "[Upload id {0}] Uploaded part [{1}] with etag, part etag [{2}] ([{3}] b total uploaded)",
+            _logger.log(Level.FINE, "[Upload id {0}] Uploaded part [{1}] with etag [{2}], part etag [{3}] ([{4}] b total uploaded)",
                         new Object[] {uploadId, result.getPartNumber(), result.getETag(), result.getPartETag().getETag(), filePosition});
             // Reports the running total of bytes sent, not the size of this part.
             _progressCallback.accept(new Progress(_file, _fileLength, filePosition));

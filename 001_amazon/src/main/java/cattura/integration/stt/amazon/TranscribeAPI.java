@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -211,7 +213,7 @@ public final class TranscribeAPI {
     public List<Map<String, Object>> getOrderForClientRef(final String clientRef) {
         // Only one page of at most PAGE_SIZE is requested, so further matching orders are not
         // returned.
-        final Response res = get("orders?clientRef=" + clientRef + "&pageSize=" + PAGE_SIZE, HEADER.ACCEPT_JSON);
+        final Response res = get("orders?clientRef=" + URLEncoder.encode(clientRef, StandardCharsets.UTF_8) + "&pageSize=" + PAGE_SIZE, HEADER.ACCEPT_JSON);
         final Map<String, Object> json = (Map<String, Object>) _json.parse(res.getBody(), Map.class).getOrRethrow();
         final List<Map<String, Object>> orders = (List<Map<String, Object>>)json.get("orders");
         _logger.info(res.log());
@@ -300,10 +302,11 @@ public final class TranscribeAPI {
             final HttpResponse response = _client.execute(req);
             final int code = response.getStatusLine().getStatusCode();
             final String msg = response.getStatusLine().getReasonPhrase();
-            in = response.getEntity().getContent();
+            // A response with no content (e.g. 204) has no entity and gives an empty body.
+            in = response.getEntity() == null ? null : response.getEntity().getContent();
             // The body is read before the status check so that error responses include it in the
             // exception message.
-            final String body = CharStreams.toString(new InputStreamReader(in));
+            final String body = in == null ? "" : CharStreams.toString(new InputStreamReader(in));
             if (code >= 400) {
                 throw new RuntimeException(code + " " + msg + " " + body);
             }

@@ -66,7 +66,8 @@ class TranscribeAPITest {
         // a completed order can't be cancelled; one still in progress can
         assertThrows(RuntimeException.class, () -> api.cancelOrder(transcriptOrder));
         String inProgress = (String) json(api.placeTranscriptionOrder(uri, 3, null, true, false, false)).get("order_number");
-        assertEquals("Cancelled", json(api.cancelOrder(inProgress)).get("status"));
+        assertEquals(204, api.cancelOrder(inProgress).getStatusCode());
+        assertEquals("Cancelled", json(api.getOrderForOrderNumber(inProgress)).get("status"));
         assertThrows(RuntimeException.class, () -> api.getOrderForOrderNumber("999999"));
     }
 

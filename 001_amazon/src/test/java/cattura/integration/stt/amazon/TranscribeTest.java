@@ -40,7 +40,8 @@ class TranscribeTest {
     static TranscriptionJob finished(Transcribe transcribe, String jobName) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             TranscriptionJob job = transcribe.getJob(jobName);
-            if (job.transcriptionJobStatus() != TranscriptionJobStatus.IN_PROGRESS)  return job;
+            TranscriptionJobStatus status = job.transcriptionJobStatus();
+            if (status != TranscriptionJobStatus.QUEUED && status != TranscriptionJobStatus.IN_PROGRESS)  return job;
             Thread.sleep(200);
         }
         throw new AssertionError(jobName + " did not finish");

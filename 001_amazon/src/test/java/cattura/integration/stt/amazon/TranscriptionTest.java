@@ -65,5 +65,10 @@ class TranscriptionTest {
         List<Word> spaced = Transcription.toWords(transcript, true);
         assertEquals("Hello| |there.|Fine.|And| |you?|So|Good.", spaced.stream().map(Word::getText).collect(Collectors.joining("|")));
         assertEquals(true, spaced.get(1).isSpace());
+
+        // the last segment is kept when it has the same speaker as the one before and no closing punctuation
+        String tail = "{\"results\":{\"speaker_labels\":{\"segments\":[" + segment("spk_0", "0.0", "0.4") + "," + segment("spk_0", "0.5", "0.9")
+                + "]},\"items\":[" + word("Hi", "0.0", "0.4") + "," + punctuation(".") + "," + word("bye", "0.5", "0.9") + "]}}";
+        assertEquals(2, Transcription.parseAmazonTranscription(tail, 1000).getMonologues().size());
     }
 }

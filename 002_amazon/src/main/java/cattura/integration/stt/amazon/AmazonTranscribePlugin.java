@@ -441,7 +441,7 @@ class AmazonTranscribePlugin implements Plugin
                     if (_billingType == DynamoDB.CLIENT_KEYS.BILLING_TYPES.PREPAY)
                     {
                         // PREPAY is charged here at submission. getPending(true) refunds it if the
-                        // job FAILED and does not charge it again on COMPLETED.
+                        // job FAILED, cancel refunds it, and COMPLETED does not charge it again.
                         adjustBalance(-durationSec);
                     }
 
@@ -500,16 +500,20 @@ class AmazonTranscribePlugin implements Plugin
         for (final Pending pending : currPending)
         {
             final String mediaPackageId = pending.getMediaPackageId();
-            // Every pending id must have a job of the same name. Otherwise get() throws and the
-            // whole refresh stops, leaving later entries unprocessed.
+            // A pending id whose job of the same name isn't listed (e.g. under another account)
+            // stays pending, and the refresh goes on with the other entries.
             final TranscriptionJobSummary pendingJob = jobs.stream()
                 .filter(job -> job.transcriptionJobName().equals(mediaPackageId))
                 .findAny()
-                .get();
+                .orElse(null);
+            if (pendingJob == null)
+            {
+                continue;
+            }
 
-            // still running?
+            // still queued or running?
             TranscriptionJobStatus status = pendingJob.transcriptionJobStatus();
-            if (status == TranscriptionJobStatus.IN_PROGRESS)
+            if (status == TranscriptionJobStatus.QUEUED || status == TranscriptionJobStatus.IN_PROGRESS)
             {
                 continue;
             }
@@ -547,6 +551,9 @@ class AmazonTranscribePlugin implements Plugin
                     {
                         downloadAndParseS3Transcript(
                             mediaPackage, mediaPackageId, pending.getDurationMs(), pendingJob.creationTime());
+
+                        // all done, so no longer in failed
+                        clearFailed(mediaPackageId);
                     }
                     catch(Exception ex)
                     {
@@ -814,9 +821,16 @@ class AmazonTranscribePlugin implements Plugin
 
         assurePluginProperties();
         // Ends the request as getPending(true) ends a job that is over.
+        final Pending pending = _store.select(String.format(STORE_KEYS.PENDING, mediaPackageId), Pending.class).get(0);
         _s3.deleteObject(_bucket, mediaPackageId);
         _transcribe.deleteJob(mediaPackageId);
         _store.remove(String.format(STORE_KEYS.PENDING, mediaPackageId));
+
+        // refund what upload charged
+        if (_billingType == DynamoDB.CLIENT_KEYS.BILLING_TYPES.PREPAY)
+        {
+            adjustBalance(pending.getDurationSec());
+        }
     }
 
     @Service(

@@ -45,6 +45,12 @@ class AmazonTranscribePluginTest {
         return (AmazonTranscribePlugin) ExampleHost.load(media);
     }
 
+    static void silentVideo(File file) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=black:s=32x32:d=3",
+                "-c:v", "mpeg4", "-f", "mp4", file.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+    }
+
     static Transcript transcript(File file) throws Exception {
         return new JSON.Default().parse(Files.readString(file.toPath()), Transcript.class).getOrRethrow();
     }
@@ -98,10 +104,7 @@ class AmazonTranscribePluginTest {
         AccountTest.putClient("erin", true, "PREPAY", 1);
         AccountTest.putClient("frank", false, "PREPAY", 100);
         new S3("key-id", "key").createBucket("bucket-dave");
-        File silent = mediaPackage("silent");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=black:s=32x32:d=3",
-                "-c:v", "mpeg4", "-f", "mp4", new File(silent, "silent.mp3").getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        silentVideo(new File(mediaPackage("silent"), "silent.mp3"));
         new File(media, ".host").mkdirs();
         Files.writeString(new File(media, ".host/system-settings.json").toPath(), "{\"billingType\":\"ACCOUNT\"}");
         AmazonTranscribePlugin plugin = load(media);
@@ -129,24 +132,38 @@ class AmazonTranscribePluginTest {
 
         plugin.clearFailed("silent");
         assertTrue(plugin.getFailed().isEmpty());
+
+        // a cancelled request is refunded
+        plugin.upload("silent");
+        waitUntil(() -> !plugin.getPending().isEmpty() && plugin.refreshBalanceSec() == 97, "the upload is pending and charged");
+        plugin.cancel("silent");
+        assertEquals(100, plugin.refreshBalanceSec());
     }
 
     @Test
-    void payAsYouGoAccountAccruesUsageWhenTheJobCompletes() throws Exception {
+    void payAsYouGoAccountAccruesUsageWhenARetriedJobCompletes() throws Exception {
         AccountTest.putClient("gina", true, "PAY_AS_YOU_GO", 0);
         new S3("key-id", "key").createBucket("bucket-gina");
-        StandIn.speech(new File(mediaPackage("note"), "note.wav"), "The meeting starts at noon.");
+        File note = mediaPackage("note");
+        silentVideo(new File(note, "note.mp3"));
         new File(media, ".host").mkdirs();
         Files.writeString(new File(media, ".host/system-settings.json").toPath(), "{\"billingType\":\"ACCOUNT\"}");
         AmazonTranscribePlugin plugin = load(media);
         plugin.savePluginSettings("key-id", "key", "gina", "", "", "");
+        plugin.upload("note");
+        waitUntil(() -> !plugin.getPending().isEmpty(), "the upload is pending");
+        waitUntil(() -> plugin.getPending(true).isEmpty(), "the job has failed");
+        assertEquals(1, plugin.getFailed().size());
 
+        // the retry's completion clears the failure
+        new File(note, "note.mp3").delete();
+        StandIn.speech(new File(note, "note.wav"), "The meeting starts at noon.");
         plugin.upload("note");
         waitUntil(() -> !plugin.getPending().isEmpty(), "the upload is pending");
         int durationSec = plugin.getPending().get(0).getDurationSec();
         waitUntil(() -> plugin.getPending(true).isEmpty(), "the job is done");
 
-        assertTrue(new File(mediaPackage("note"), "machine-transcription.json").exists());
+        assertTrue(new File(note, "machine-transcription.json").exists() && plugin.getFailed().isEmpty());
         assertEquals(durationSec, plugin.refreshUsedSec());
         assertEquals(durationSec, plugin.refreshUsedEverSec());
         assertEquals(0, plugin.refreshBalanceSec());
@@ -167,5 +184,24 @@ class AmazonTranscribePluginTest {
         assertTrue(new S3("key-id", "key").listKeys("memo-bucket").isEmpty());
         assertTrue(plugin.getPending().isEmpty());
         assertTrue(plugin.getPending(true).isEmpty());
+    }
+
+    @Test
+    void aRefreshWaitsOnQueuedJobsAndPassesOverOnesNoLongerListed() throws Exception {
+        StandIn.speech(new File(mediaPackage("first"), "first.wav"),
+                "The first recording is a little longer than the second one. It goes on about the weather, the roads and the trains.");
+        StandIn.speech(new File(mediaPackage("second"), "second.wav"), "The second recording.");
+        AmazonTranscribePlugin plugin = load(media);
+        plugin.savePluginSettings("key-id", "key", "alice", "us-east-1", "us-east-1", "queue-bucket");
+        plugin.upload("first");
+        waitUntil(() -> plugin.getPending().size() == 1, "the first upload is pending");
+        plugin.upload("second");
+        waitUntil(() -> plugin.getPending().size() == 2, "both uploads are pending");
+
+        // the stand-in runs one job at a time, so the second waits queued behind the first, deleted here
+        new Transcribe("key-id", "key", Region.US_EAST_1).deleteJob("first");
+        waitUntil(() -> plugin.getPending(true).size() == 1, "the second job is done");
+        assertEquals("first", plugin.getPending().get(0).getMediaPackageId());
+        assertTrue(new File(mediaPackage("second"), "machine-transcription.json").exists());
     }
 }

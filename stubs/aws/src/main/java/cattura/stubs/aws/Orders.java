@@ -41,6 +41,7 @@ final class Orders {
         if (path.length == 3 && path[2].equals("cancel")) {
             if (!order.get("status").equals("In Progress"))  return error(400, "order " + path[1] + " can't be cancelled: " + order.get("status"));
             order.put("status", "Cancelled");
+            return Response.of(204, "application/json", "");
         }
         return Response.json(200, order);
     }

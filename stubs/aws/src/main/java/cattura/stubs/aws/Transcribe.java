@@ -1,5 +1,6 @@
-// Part of the AWS stand-in: Transcribe's JSON 1.1 API. A job runs in the background: its media comes from
-// the S3 stand-in, the Recognizer makes the words, and <jobName>.json lands in the output bucket.
+// Part of the AWS stand-in: Transcribe's JSON 1.1 API. Jobs run in the background one at a time, the rest
+// QUEUED: a job's media comes from the S3 stand-in, the Recognizer makes the words, and <jobName>.json
+// lands in the output bucket.
 package cattura.stubs.aws;
 
 import cattura.stubs.aws.AwsStandIn.Request;
@@ -26,7 +27,7 @@ final class Transcribe {
     private final Supplier<String> _endpoint;
     /** Jobs by name, in creation order. */
     private final Map<String,Map<String,Object>> _jobs = new LinkedHashMap<>();
-    private final ExecutorService _runner = Executors.newFixedThreadPool(2, r -> {
+    private final ExecutorService _runner = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "transcribe-job");
         t.setDaemon(true);
         return t;
@@ -46,11 +47,10 @@ final class Transcribe {
                 if (_jobs.containsKey(name))  return error(mapper, "ConflictException", "The requested job name already exists.");
                 Map<String,Object> job = new LinkedHashMap<>();
                 job.put("TranscriptionJobName", name);
-                job.put("TranscriptionJobStatus", "IN_PROGRESS");
+                job.put("TranscriptionJobStatus", "QUEUED");
                 job.put("LanguageCode", in.path("LanguageCode").asText());
                 job.put("Media", Map.of("MediaFileUri", in.path("Media").path("MediaFileUri").asText()));
                 job.put("CreationTime", System.currentTimeMillis() / 1000.0);
-                job.put("StartTime", System.currentTimeMillis() / 1000.0);
                 _jobs.put(name, job);
                 String bucket = in.hasNonNull("OutputBucketName") ? in.get("OutputBucketName").asText() : SERVICE_BUCKET;
                 _runner.submit(() -> run(job, bucket));
@@ -88,6 +88,10 @@ final class Transcribe {
     private void run(Map<String,Object> job, String bucket) {
         String name = (String) job.get("TranscriptionJobName");
         String uri = ((Map<?,?>) job.get("Media")).get("MediaFileUri").toString();
+        synchronized (this) {
+            job.put("TranscriptionJobStatus", "IN_PROGRESS");
+            job.put("StartTime", System.currentTimeMillis() / 1000.0);
+        }
         Map<String,Object> outcome = new LinkedHashMap<>();
         try {
             byte[] media = media(_s3, uri);
