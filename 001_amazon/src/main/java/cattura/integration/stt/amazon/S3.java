@@ -72,7 +72,7 @@ public final class S3 {
             if ( _client.doesBucketExistV2(bucket) )  return;
 
             _client.createBucket( new CreateBucketRequest(bucket) );
-            String location = _client.getBucketLocation( new GetBucketLocationRequest(bucket) );
+            _client.getBucketLocation( new GetBucketLocationRequest(bucket) );
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -135,8 +135,6 @@ public final class S3 {
                 outputStream.write(readBuf, 0, readLen);
             }
         }
-
-        return;
     }
 
     public void                                 close() {
@@ -144,10 +142,8 @@ public final class S3 {
     }
 
     public S3Object                             getObject(String bucket, String key) {
-        S3Object fullObject = null;
         try {
-            fullObject = _client.getObject(new GetObjectRequest( bucket, key ));
-            return fullObject;
+            return _client.getObject(new GetObjectRequest( bucket, key ));
 
         } catch (Exception ex) {
             throw new RuntimeException( ex );

@@ -149,7 +149,7 @@ public final class Transcribe {
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
-        } while(!((nextToken == null)));
+        } while (nextToken != null);
         return summaries;
     }
 

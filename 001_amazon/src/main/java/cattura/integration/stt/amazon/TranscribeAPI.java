@@ -133,10 +133,10 @@ public final class TranscribeAPI {
         // value.
         putIfNotEmpty("client_ref", clientRef, json);
         json.put("transcription_options", transcriptionOptions);
-        _logger.info((String) _json.stringify(json).getVal());
+        _logger.info(_json.stringify(json).getVal());
         // The map is serialized a second time here; the logged string and the sent body come from
         // separate stringify calls.
-        final StringEntity entity = new StringEntity((String) _json.stringify(json).getVal());
+        final StringEntity entity = new StringEntity(_json.stringify(json).getVal());
         // Failures (status of 400 or above, or I/O) surface as RuntimeException from execute(),
         // not as a Response.
         final Response res = post("orders", entity, HEADER.CONTENT_TYPE_JSON);
@@ -166,8 +166,8 @@ public final class TranscribeAPI {
         final Map<String, Object> json = Maps.newLinkedHashMap();
         putIfNotEmpty("client_ref", clientRef, json);
         json.put("caption_options", captionOptions);
-        _logger.info((String) _json.stringify(json).getVal());
-        final StringEntity entity = new StringEntity((String) _json.stringify(json).getVal());
+        _logger.info(_json.stringify(json).getVal());
+        final StringEntity entity = new StringEntity(_json.stringify(json).getVal());
         final Response res = post("orders", entity, HEADER.CONTENT_TYPE_JSON);
         _logger.info(res.log());
         return res;

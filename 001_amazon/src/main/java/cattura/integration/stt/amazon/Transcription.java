@@ -86,7 +86,7 @@ public final class Transcription {
 
                 final Word word = new Word();
                 word.setStartMs(wordStartMs);
-                word.setSpokenEndMs((int)wordEndMs);
+                word.setSpokenEndMs(wordEndMs);
                 word.setConfidence(confidence);
                 word.setText(content);
                 allWords.add(word);

@@ -303,7 +303,7 @@ class AmazonTranscribePlugin implements Plugin
         Time.VO.Timestamp duration = mediaAsset.getDuration().getTimestamp();
         // Durations above about 24.8 days (2^31 ms) overflow this int cast. Seconds round up, so a
         // partial second is charged as a whole one: 90,500 ms becomes 91 sec.
-        int durationMs = (int)(long) duration.toMillis();
+        int durationMs = (int) duration.toMillis();
         int durationSec = (int) Math.ceil((float) durationMs / 1000);
         Instant atBeforeUpload = Instant.now();
 
@@ -373,18 +373,17 @@ class AmazonTranscribePlugin implements Plugin
         // Files ending in mp3 are uploaded as they are. Anything else is transcoded to tmp.mp3
         // beside the source and deleted in either callback.
         final boolean isAudioFile = file.getName().endsWith(audioExtension);
-        File _audioFile;
+        final File audioFile;
         if (isAudioFile)
         {
-            _audioFile = file;
+            audioFile = file;
         }
         else
         {
             // temporary audio file beside the original file
             File tmpAudioFile = new File(file.getAbsoluteFile().getParent() + File.separator + "tmp." + audioExtension);
-            _audioFile = new FFmpegExtractTranscodeAudio(file).extractAudio(tmpAudioFile).get();
+            audioFile = new FFmpegExtractTranscodeAudio(file).extractAudio(tmpAudioFile).get();
         }
-        final File audioFile = _audioFile;
         task.setFile(audioFile);
 
         // kick off processing task
@@ -685,26 +684,26 @@ class AmazonTranscribePlugin implements Plugin
     void reloadPluginSettings()
     {
         // blow up if missing plugin property
-        _keyId = (String) _systemSettings.getString(SYSTEM_KEYS.ACCESS_KEY_ID).get();
-        _key = (String) _systemSettings.getString(SYSTEM_KEYS.ACCESS_KEY).get();
-        _userName = (String) _systemSettings.getString(SYSTEM_KEYS.USER_NAME).get();
+        _keyId = _systemSettings.getString(SYSTEM_KEYS.ACCESS_KEY_ID).get();
+        _key = _systemSettings.getString(SYSTEM_KEYS.ACCESS_KEY).get();
+        _userName = _systemSettings.getString(SYSTEM_KEYS.USER_NAME).get();
         assurePluginProperties();
 
         // init s3 client
         _s3 = new S3(_keyId, _key);
 
         // update debug and custom reporting mode
-        _isDebugMode = StringUtil.equals((String) _systemSettings.getString(SYSTEM_KEYS.IS_DEBUG_MODE).get(), "TRUE");
-        String billingType = (String) _systemSettings.getString(SYSTEM_KEYS.BILLING_TYPE).get();
+        _isDebugMode = StringUtil.equals(_systemSettings.getString(SYSTEM_KEYS.IS_DEBUG_MODE).get(), "TRUE");
+        String billingType = _systemSettings.getString(SYSTEM_KEYS.BILLING_TYPE).get();
         // Any value other than exactly "CUSTOM" uses the DynamoDB account record for activity,
         // balances, bucket and billing type.
         _isCustomBilling = StringUtil.equals(billingType, "CUSTOM");
         if (_isCustomBilling)
         {
             // blow up if missing regions and bucket
-            _regionV1 = (String) _systemSettings.getString(SYSTEM_KEYS.REGION_V1).get();
-            _regionV2 = (String) _systemSettings.getString(SYSTEM_KEYS.REGION_V2).get();
-            _bucket = (String) _systemSettings.getString(SYSTEM_KEYS.BUCKET_NAME).get();
+            _regionV1 = _systemSettings.getString(SYSTEM_KEYS.REGION_V1).get();
+            _regionV2 = _systemSettings.getString(SYSTEM_KEYS.REGION_V2).get();
+            _bucket = _systemSettings.getString(SYSTEM_KEYS.BUCKET_NAME).get();
 
             // init transcribe client
             _transcribe = new Transcribe(_keyId, _key, Region.of(_regionV2));
@@ -1092,7 +1091,7 @@ class AmazonTranscribePlugin implements Plugin
         Transcript transcript;
         try
         {
-            transcript = Transcription.parseAmazonTranscription(json, (int)(long) durationMs);
+            transcript = Transcription.parseAmazonTranscription(json, (int) durationMs);
         }
         catch(Exception ex)
         {
