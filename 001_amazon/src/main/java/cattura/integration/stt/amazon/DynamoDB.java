@@ -155,14 +155,14 @@ public class DynamoDB {
 
     public int                              getUsedSec() {
         Map<String,AttributeValue> client = getClient(true);
-        int balanceSec = Integer.parseInt( client.get( CLIENT_KEYS.USED_SEC ).getN() );
-        return balanceSec;
+        int usedSec = Integer.parseInt( client.get( CLIENT_KEYS.USED_SEC ).getN() );
+        return usedSec;
     }
 
     public int                              getUsedEverSec() {
         Map<String,AttributeValue> client = getClient(true);
-        int balanceSec = Integer.parseInt( client.get( CLIENT_KEYS.USED_EVER_SEC ).getN() );
-        return balanceSec;
+        int usedEverSec = Integer.parseInt( client.get( CLIENT_KEYS.USED_EVER_SEC ).getN() );
+        return usedEverSec;
     }
 
     /**
@@ -230,18 +230,18 @@ public class DynamoDB {
             // stored value.
             currInt = getter.getAsInt();
 
-            String azAttr = ":" + attrName;
-            String incAzAttr = ":inc";
+            String currPlaceholder = ":" + attrName;
+            String incPlaceholder = ":inc";
             // Example with attrName "BalanceSec", a current value of 120 and inc -30: the
             // condition is "BalanceSec = :BalanceSec" and the update is "SET BalanceSec =
             // :BalanceSec + :inc". It stores 90 only if the stored value is still 120. The
             // attribute name is used without a # placeholder, so it must be a name DynamoDB
             // accepts directly in expressions.
-            String condExp = attrName + " = " + azAttr;
-            String updateExp = "SET " + condExp + " + " + incAzAttr;
+            String condExp = attrName + " = " + currPlaceholder;
+            String updateExp = "SET " + condExp + " + " + incPlaceholder;
             Map<String,AttributeValue> attrs = new HashMap<>();
-            attrs.put( azAttr, new AttributeValue().withN(String.valueOf(currInt)));
-            attrs.put( incAzAttr, new AttributeValue().withN(String.valueOf(inc)));
+            attrs.put( currPlaceholder, new AttributeValue().withN(String.valueOf(currInt)));
+            attrs.put( incPlaceholder, new AttributeValue().withN(String.valueOf(inc)));
 
             System.err.println( "\n--- atomic ---" );
             System.err.println( "key::        "+key );

@@ -57,7 +57,7 @@ public final class S3 {
             // untouched.
             createBucket(bucket);
             S3MultipartUpload uploader =
-                    new S3MultipartUpload( _client, bucket, keyName, file, 5*1024*1024L, onProgressFn);
+                    new S3MultipartUpload( _client, bucket, keyName, file, S3MultipartUpload.MIN_CHUNK_SIZE, onProgressFn);
             uploader.setLogger( LOGGER );
             uploader.setRetryer(retryer);
             return uploader.call();
